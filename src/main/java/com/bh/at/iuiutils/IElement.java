@@ -1,0 +1,8 @@
+package com.bh.at.iuiutils;
+
+public interface IElement {
+
+  boolean isDisplayed();
+
+  IElement collectData();
+}

@@ -1,0 +1,10 @@
+package com.bh.constutil;
+
+public class Const {
+
+  public enum EnMobileUiContext {
+    NONE,
+    NATIVE,
+    WEBVIEW
+  }
+}

@@ -1,0 +1,9 @@
+package com.bh.icommonbaseutils;
+
+/**
+ * A JSON object.
+ */
+public interface IJSONO {
+
+  Object get(String key);
+}
