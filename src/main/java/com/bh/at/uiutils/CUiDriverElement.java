@@ -330,6 +330,7 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
         try {
           Thread.sleep(WAIT_DELAY);
           initHelper(timeout);
+          rwElement = (wElement instanceof RemoteWebElement) ? (RemoteWebElement) wElement : null;
         } catch (InterruptedException ex) {
           LOG.info("in waitForRefreshEx");
           ex.printStackTrace();

@@ -253,6 +253,16 @@ class CUiDriverElementTest {
   }
 
   @Test
+  void w10WaitsForTheElementToBeReplaced() throws Exception {
+    IUiDriverElement box = element("box").init();
+    element("replace").init().click();
+    long begin = System.currentTimeMillis();
+    assertTrue(box.waitForRefreshEx(20));
+    assertTrue(System.currentTimeMillis() - begin < 5000);
+    assertEquals("2", box.getAttribute("data-gen"));
+  }
+
+  @Test
   void waitsEndOnTrueOrAValueElseGiveTheLastResult() throws Exception {
     AtomicInteger polls = new AtomicInteger();
     assertEquals("done", CUiDriverElement.waitfunc(5, polls, p -> (p.incrementAndGet() < 3) ? null : "done"));
