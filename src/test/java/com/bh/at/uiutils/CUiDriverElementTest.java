@@ -55,13 +55,16 @@ class CUiDriverElementTest {
   /**
    * The config is JSON with ' for ".
    */
-  private <T extends CUiDriverElement> T make(boolean frame, String config, IUiDriverElement parent, IFrame owningFrame) throws Exception {
-    CConfig cfg = new CConfig(page, CJSONO.parse(config.replace('\'', '"')), parent, owningFrame, null, null);
-    return (T) (frame ? new CFrame(cfg) : new CUiElement(cfg));
+  private CConfig config(String json, IUiDriverElement parent, IFrame owningFrame) throws Exception {
+    return new CConfig(page, CJSONO.parse(json.replace('\'', '"')), parent, owningFrame, null, null);
+  }
+
+  private static String byId(String id) {
+    return "{'name':'" + id + "','/loc':['id','" + id + "']}";
   }
 
   private CUiElement element(String id, IUiDriverElement parent, IFrame owningFrame) throws Exception {
-    return make(false, "{'name':'" + id + "','/loc':['id','" + id + "']}", parent, owningFrame);
+    return new CUiElement(config(byId(id), parent, owningFrame));
   }
 
   private CUiElement element(String id) throws Exception {
@@ -69,11 +72,11 @@ class CUiDriverElementTest {
   }
 
   private CFrame frame(String id, IFrame owningFrame) throws Exception {
-    return make(true, "{'name':'" + id + "','/loc':['id','" + id + "']}", null, owningFrame);
+    return new CFrame(config(byId(id), null, owningFrame));
   }
 
-  private String idFound(String config) throws Exception {
-    IUiDriverElement found = make(false, config, null, null).init(0);
+  private String idFound(String json) throws Exception {
+    IUiDriverElement found = new CUiElement(config(json, null, null)).init(0);
     return found.elementExists() ? found.getAttribute("id") : null;
   }
 
@@ -85,7 +88,7 @@ class CUiDriverElementTest {
 
   @Test
   void w1FindsAnElementFromItsConfig() throws Exception {
-    IUiDriverElement btn = make(false, "{'name':'btn','chrome/loc':['id','btn'],'/loc':['id','log']}", null, null).init(2);
+    IUiDriverElement btn = new CUiElement(config("{'name':'btn','chrome/loc':['id','btn'],'/loc':['id','log']}", null, null)).init(2);
     assertTrue(btn.elementExists());
     assertEquals("Press", btn.getText());
     assertFalse(element("missing").init(0).elementExists());
@@ -105,8 +108,8 @@ class CUiDriverElementTest {
     assertEquals("btn", idFound("{'/loc':['other','btn']}"));
     // Under a parent, only the parent's subtree is searched.
     String label = "{'name':'lbl','/loc':['class','lbl']}";
-    assertEquals("one", make(false, label, null, null).init(0).getText());
-    assertEquals("two", make(false, label, element("form2").init(0), null).init(0).getText());
+    assertEquals("one", new CUiElement(config(label, null, null)).init(0).getText());
+    assertEquals("two", new CUiElement(config(label, element("form2").init(0), null)).init(0).getText());
   }
 
   @Test
@@ -133,7 +136,7 @@ class CUiDriverElementTest {
 
   @Test
   void w2CollectsTheConfiguredData() throws Exception {
-    CUiElement name = make(false, "{'name':'name','/loc':['id','name'],'attributes':['value','name'],'styles':['color']}", null, null);
+    CUiElement name = new CUiElement(config("{'name':'name','/loc':['id','name'],'attributes':['value','name'],'styles':['color']}", null, null));
     name.init();
     assertSame(name, name.collectData());
     assertEquals(Map.of("value", "start", "name", "nm"), name.attributes);
