@@ -7,7 +7,7 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
- * Starts Debian's headless Chromium on the tests' page.
+ * Starts Debian's headless Chromium; PAGE_URL is the tests' page.
  */
 public class CChrome {
 
@@ -18,8 +18,6 @@ public class CChrome {
     ChromeOptions options = new ChromeOptions();
     options.setBinary("/usr/bin/chromium");
     options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run", "--window-size=1024,768");
-    WebDriver driver = new ChromeDriver(options);
-    driver.get(PAGE_URL);
-    return driver;
+    return new ChromeDriver(options);
   }
 }

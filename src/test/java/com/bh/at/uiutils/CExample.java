@@ -13,6 +13,7 @@ public class CExample {
   public static void main(String[] args) throws Exception {
     WebDriver driver = CChrome.start();
     try {
+      driver.get(CChrome.PAGE_URL);
       CBrowserPage page = new CBrowserPage(driver, "chrome");
       CUiElement name = new CUiElement(new CConfig(page, CJSONO.parse(
         "{\"name\": \"name\", \"chrome/loc\": [\"id\", \"name\"], \"attributes\": [\"value\"], \"styles\": [\"color\"]}"), null, null, null, null));
