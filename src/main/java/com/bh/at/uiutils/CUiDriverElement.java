@@ -128,9 +128,10 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
           done = (null != retVal) && ((Boolean.class != retVal.getClass()) || Boolean.TRUE.equals(retVal));
         }
       } catch (Exception ex) {
-        // An exception counts as a not-done poll; it is logged only if the wait ends with a null
-        // result.
+        // An exception counts as a not-done poll until the deadline; it is logged only if the wait
+        // ends with a null result.
         lastEx = ex;
+        done = System.currentTimeMillis() > endTime;
       }
       if (!done) {
         try {
@@ -1017,6 +1018,7 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
         }
       } catch (Exception ex) {
         lastEx = ex;
+        done = System.currentTimeMillis() > endTime;
       }
       if (!done) {
         try {

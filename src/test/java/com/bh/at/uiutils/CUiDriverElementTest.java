@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bh.at.iuiutils.IFrame;
@@ -14,6 +15,7 @@ import com.bh.commonbaseutils.CJSONO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -275,6 +277,11 @@ class CUiDriverElementTest {
     long begin = System.currentTimeMillis();
     assertEquals(Boolean.FALSE, element("btn").waitUntil(() -> false, 1));
     assertTrue(System.currentTimeMillis() - begin >= 1000);
+    // A check that throws on every poll still ends at the deadline, with null.
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+      assertNull(CUiDriverElement.waitfunc(1, polls, p -> p.get() / 0));
+      assertNull(element("btn").waitUntil(() -> polls.get() / 0, 1));
+    });
   }
 
   @Test
