@@ -25,7 +25,8 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
 /**
- * The phone-app job M1 on Appium, whose fake driver (stubs/appium) stands in for the device.
+ * Elements of a phone app in the native and web-view contexts, on Appium, whose fake driver
+ * (stubs/appium) stands in for the device.
  */
 class CMobileTest {
 
@@ -74,7 +75,7 @@ class CMobileTest {
   }
 
   @Test
-  void m1ElementsInNativeAndWebViewContexts() throws Exception {
+  void elementsInNativeAndWebViewContexts() throws Exception {
     CBasePage page = new CBasePage(driver, "android");
     IUiDriverElement list = element(page, "{'name':'list','android/loc':['id','list','native'],'/loc':['id','web']}", null);
     CUiElement field = element(page, "{'name':'field','/loc':['xpath','//MockInputField'],'attributes':['value']}", list);

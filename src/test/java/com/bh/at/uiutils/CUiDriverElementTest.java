@@ -30,7 +30,7 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 
 /**
- * The web jobs W1 to W11, each through a CBrowserPage, CConfig, CUiElement and CFrame, and the
+ * Elements of a web page, used through a CBrowserPage, CConfig, CUiElement and CFrame, and the
  * rules they rest on.
  */
 class CUiDriverElementTest {
@@ -89,7 +89,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w1FindsAnElementFromItsConfig() throws Exception {
+  void findsAnElementFromItsConfig() throws Exception {
     IUiDriverElement btn = new CUiElement(config("{'name':'btn','chrome/loc':['id','btn'],'/loc':['id','log']}", null, null)).init(2);
     assertTrue(btn.elementExists());
     assertEquals("Press", btn.getText());
@@ -137,7 +137,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w2CollectsTheConfiguredData() throws Exception {
+  void collectsTheConfiguredData() throws Exception {
     CUiElement name = new CUiElement(config("{'name':'name','/loc':['id','name'],'attributes':['value','name'],'styles':['color']}", null, null));
     name.init();
     assertSame(name, name.collectData());
@@ -150,7 +150,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w3ReadsTheElement() throws Exception {
+  void readsTheElement() throws Exception {
     IUiDriverElement name = element("name").init();
     assertEquals("start", name.getValue());
     assertEquals("nm", name.getAttribute("name"));
@@ -166,7 +166,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w4TypesIntoTheElement() throws Exception {
+  void typesIntoTheElement() throws Exception {
     IUiDriverElement name = element("name").init();
     assertEquals("abc", name.clearText().sendKeys("abc").getValue());
     assertEquals("", name.deleteText().getValue());
@@ -175,7 +175,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w5ClicksAndRunsTheClickAction() throws Exception {
+  void clicksAndRunsTheClickAction() throws Exception {
     AtomicInteger actions = new AtomicInteger();
     IUiDriverElement btn = element("btn").init().setClickAction(actions::incrementAndGet);
     btn.click().clickAt(2, 2).jsClick();
@@ -186,7 +186,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w6MovesThePointer() throws Exception {
+  void movesThePointer() throws Exception {
     IUiDriverElement pad = element("pad").init();
     IUiDriverElement mouse = element("mouse").init();
     pad.clickAndHold().release();
@@ -204,7 +204,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w7DragsWithTheDriver() throws Exception {
+  void dragsWithTheDriver() throws Exception {
     IUiDriverElement knob = element("knob").init();
     IUiDriverElement mouse = element("mouse").init();
     knob.dragAndDrop(element("well").init());
@@ -218,7 +218,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w8DragsByScript() throws Exception {
+  void dragsByScript() throws Exception {
     IUiDriverElement src = element("src").init();
     IUiDriverElement dst = element("dst").init();
     src.dnd(dst);
@@ -234,7 +234,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w9RunsScriptOnTheElement() throws Exception {
+  void runsScriptOnTheElement() throws Exception {
     IUiDriverElement btn = element("btn").init();
     assertEquals("btn:x,2", btn.jsExecuteScript("return arguments[0].id + ':' + arguments[1][0] + ',' + arguments[1].length;", "x", 2L));
     Map<String, Object> rect = (Map<String, Object>) btn.jsExecuteMethod("getBoundingClientRect()");
@@ -246,7 +246,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w10WaitsForTheElement() throws Exception {
+  void waitsForTheElement() throws Exception {
     IUiDriverElement delayed = element("delayed");
     assertTrue(delayed.waitForElementTobeDisplayed(5));
     assertTrue(delayed.textToBePresent("ready", 5));
@@ -258,7 +258,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w10WaitsForTheElementToBeReplaced() throws Exception {
+  void waitsForTheElementToBeReplaced() throws Exception {
     IUiDriverElement box = element("box").init();
     element("replace").init().click();
     long begin = System.currentTimeMillis();
@@ -285,7 +285,7 @@ class CUiDriverElementTest {
   }
 
   @Test
-  void w11WorksInsideFrames() throws Exception {
+  void worksInsideFrames() throws Exception {
     CFrame f1 = frame("f1", null);
     CFrame f2 = frame("f2", f1);
     CFrame f3 = frame("f3", null);
