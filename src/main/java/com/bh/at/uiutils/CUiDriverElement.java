@@ -1141,13 +1141,12 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
     }
 
     // The plain "/loc" key is used only when no runtime-specific entry exists.
-    IJSONA locator = (null != tLoc) ? tLoc : (IJSONA) elementConfig.get("/loc");
-    return locator;
+    return (null != tLoc) ? tLoc : (IJSONA) elementConfig.get("/loc");
   }
 
   @Nullable
   private IFrame getOwningFrame(CConfig config) {
-    CFrame pFrame = (CFrame) config.owningFrame;
+    IFrame pFrame = config.owningFrame;
     // An explicit frame in the config wins, then the parent's frame. Null means the element lives
     // in the top-level document.
     return (null != pFrame)
@@ -1163,8 +1162,7 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
     // which throws IllegalArgumentException for an unknown name. Without it, a child inherits its
     // parent's context and a top-level element gets NONE.
     String strLoc = (String) locator.get(2);
-    Const.EnMobileUiContext mobileContext = (null == strLoc) ? ((null == parent) ? Const.EnMobileUiContext.NONE : parent.mobileContext) : Const.EnMobileUiContext.valueOf(strLoc.toUpperCase());
-    return mobileContext;
+    return (null == strLoc) ? ((null == parent) ? Const.EnMobileUiContext.NONE : parent.mobileContext) : Const.EnMobileUiContext.valueOf(strLoc.toUpperCase());
   }
 
   private void initHelper(int timeout) {
