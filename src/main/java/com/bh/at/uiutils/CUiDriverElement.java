@@ -1146,11 +1146,11 @@ abstract class CUiDriverElement extends CBaseUiDriverElement {
 
   @Nullable
   private IFrame getOwningFrame(CConfig config) {
-    IFrame pFrame = config.owningFrame;
+    IFrame configFrame = config.owningFrame;
     // An explicit frame in the config wins, then the parent's frame. Null means the element lives
     // in the top-level document.
-    return (null != pFrame)
-      ? pFrame
+    return (null != configFrame)
+      ? configFrame
       : (null != parent)
       ? parent.owningFrame
       : null;
